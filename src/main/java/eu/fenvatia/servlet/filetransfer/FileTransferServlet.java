@@ -41,7 +41,7 @@ public class FileTransferServlet extends HttpServlet {
 
     public class ByteRangeParser {
 
-	public List<ByteRange> getByteRanges(String header) {
+	public List<ByteRange> getByteRanges(String header, long totalSize) {
 	    ArrayList<ByteRange> ret = new ArrayList<ByteRange>();
 	    String prefix = "bytes=";
 	    if (header.startsWith(prefix)) {
@@ -50,7 +50,7 @@ public class FileTransferServlet extends HttpServlet {
 		for (int i = 0; i < parts.length; i++) {
 		    String[] subParts = parts[i].split("-", -1);
 		    long startIndex = Long.parseLong(subParts[0]);
-		    long endIndex = 0;
+		    long endIndex = totalSize - 1;
 		    if (subParts[1].length() > 0) {
 			endIndex = Long.parseLong(subParts[1]);
 		    }
@@ -429,7 +429,7 @@ public class FileTransferServlet extends HttpServlet {
 			ctx.Response.sendError(HttpServletResponse.SC_NOT_FOUND);
 		    }
 		} else {
-		    String ranges = request.getParameter("Range");
+		    String ranges = request.getHeader("Range");
 		    request.getParameter("If-Match");
 		    request.getParameter("If-None-Match");
 		    request.getDateHeader("If-Modified-Since");
@@ -446,7 +446,7 @@ public class FileTransferServlet extends HttpServlet {
 		    List<ByteRange> byteRanges;
 		    if (ranges != null) {
 			ByteRangeParser parser = new ByteRangeParser();
-			byteRanges = parser.getByteRanges(ranges);
+			byteRanges = parser.getByteRanges(ranges, totalSize);
 		    } else {
 			byteRanges = new ArrayList<ByteRange>();
 			ByteRange br = new ByteRange();
@@ -484,12 +484,13 @@ public class FileTransferServlet extends HttpServlet {
 			    os.println("Content-Type: " + contentType);
 			    os.println("Content-Range: bytes " + br.startIndex
 				    + "-" + br.endIndex + "/" + totalSize);
+			    os.println();
 			}
 			long currentIndex = br.startIndex;
 			while (true) {
 			    int bytesToRead = buffer.length;
 			    boolean eor = false;
-			    if (br.endIndex > 0
+			    if (br.endIndex >= 0
 				    && currentIndex + bytesToRead > br.endIndex + 1) {
 				bytesToRead = (int) (br.endIndex - currentIndex) + 1;
 				eor = true;
@@ -505,10 +506,10 @@ public class FileTransferServlet extends HttpServlet {
 				break;
 			    }
 			}
-			if (byteRanges.size() > 1) {
-			    os.println();
-			    os.println("--" + multiPartBoundary + "--");
-			}
+		    }
+		    if (byteRanges.size() > 1) {
+			os.println();
+			os.println("--" + multiPartBoundary + "--");
 		    }
 		}
 	    }
