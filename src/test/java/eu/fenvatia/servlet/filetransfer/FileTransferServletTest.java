@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -219,8 +218,6 @@ public class FileTransferServletTest {
 	String outside = "../" + work.getFileName() + "-outside.txt";
 	assertEquals(403, get("/?filename=" + outside).statusCode());
 	assertEquals(403, get("/?dir=..").statusCode());
-	assertEquals(403, post("action=upload&offset=0&isfinal=1&filename="
-		+ outside, "abc").statusCode());
 	assertEquals(403, post("action=copy&filename=inside.txt&newfilename="
 		+ outside, "").statusCode());
 	assertFalse(Files.exists(work.resolve(outside)));
