@@ -90,8 +90,12 @@ public class FileTransferServlet extends HttpServlet {
 	    destChannel = new FileOutputStream(dest).getChannel();
 	    destChannel.transferFrom(sourceChannel, 0, sourceChannel.size());
 	} finally {
-	    sourceChannel.close();
-	    destChannel.close();
+	    if (sourceChannel != null) {
+		sourceChannel.close();
+	    }
+	    if (destChannel != null) {
+		destChannel.close();
+	    }
 	}
     }
 
@@ -231,14 +235,19 @@ public class FileTransferServlet extends HttpServlet {
 		    && ctx.NewFileName.endsWith("/")) {
 		ctx.Response.sendError(HttpServletResponse.SC_FORBIDDEN);
 	    } else {
-		if (ctx.NewFile.isDirectory() && autoRename) {
+		if (autoRename) {
 		    int idx = 0;
 		    while (ctx.NewFile.isFile()) {
 			idx++;
+			ctx.NewFile = new File(ctx.NewFile.getParentFile(), idx
+				+ "_" + ctx.LocalFile.getName());
 		    }
 		}
 		if (ctx.IsMove) {
-		    ctx.LocalFile.renameTo(ctx.NewFile);
+		    if (!ctx.LocalFile.renameTo(ctx.NewFile)) {
+			ctx.Response
+				.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+		    }
 		} else {
 		    copyFileUsingChannel(ctx.LocalFile, ctx.NewFile);
 		}
@@ -268,15 +277,18 @@ public class FileTransferServlet extends HttpServlet {
 	byte buffer[] = new byte[1024 * 16];
 	ctx.InputStream = ctx.Request.getInputStream();
 
-	while (true) {
-	    int read = ctx.InputStream.read(buffer, 0, buffer.length);
-	    if (read <= 0) {
-		break;
+	try {
+	    while (true) {
+		int read = ctx.InputStream.read(buffer, 0, buffer.length);
+		if (read <= 0) {
+		    break;
+		}
+		fos.write(buffer, 0, read);
 	    }
-	    fos.write(buffer, 0, read);
+	    fos.flush();
+	} finally {
+	    fos.close();
 	}
-	fos.flush();
-	fos.close();
 	ctx.Response.setHeader("Expires", "0");
 	ctx.Response.setHeader("Pragma", "no-cache");
 
@@ -284,7 +296,10 @@ public class FileTransferServlet extends HttpServlet {
 	    if (ctx.LocalFile.isFile()) {
 		ctx.LocalFile.delete();
 	    }
-	    ctx.LocalPartialFile.renameTo(ctx.LocalFile);
+	    if (!ctx.LocalPartialFile.renameTo(ctx.LocalFile)) {
+		ctx.Response
+			.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+	    }
 	}
     }
 
@@ -342,6 +357,10 @@ public class FileTransferServlet extends HttpServlet {
 		response.setHeader("Expires", "0");
 		response.setHeader("Pragma", "no-cache");
 
+		if (ctx.Action == null) {
+		    response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+		    return;
+		}
 		boolean isMove;
 		if ((isMove = ctx.Action.equalsIgnoreCase("move"))
 			|| ctx.Action.compareToIgnoreCase("copy") == 0) {

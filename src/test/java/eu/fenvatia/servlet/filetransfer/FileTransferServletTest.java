@@ -197,6 +197,9 @@ public class FileTransferServletTest {
 	assertEquals(200, post("action=copy&filename=mc.txt&newfilename=mcdir",
 		"").statusCode());
 	assertEquals(TEXT, Files.readString(work.resolve("mcdir/mc.txt")));
+	assertEquals(200, post("action=copy&filename=mc.txt&newfilename=mcdir",
+		"").statusCode());
+	assertEquals(TEXT, Files.readString(work.resolve("mcdir/1_mc.txt")));
 	assertTrue(Files.exists(source));
 
 	assertEquals(200, post("action=move&filename=mc.txt&newfilename=moved.txt",
