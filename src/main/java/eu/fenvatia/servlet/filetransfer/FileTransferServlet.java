@@ -198,7 +198,7 @@ public class FileTransferServlet extends HttpServlet {
     protected String getContextEnv(String paramName, String def) {
 	String ret = def;
 	try {
-	    javax.naming.Context context = new InitialContext();
+	    Context context = new InitialContext();
 	    ret = (String) context.lookup("java:comp/env/" + paramName);
 	} catch (Exception e) {
 
