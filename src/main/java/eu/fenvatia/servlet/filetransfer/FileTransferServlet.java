@@ -408,7 +408,7 @@ public class FileTransferServlet extends HttpServlet {
 		} else if (ctx.Action.equalsIgnoreCase("delete")) {
 		    if (ctx.LocalFile.isFile()) {
 			if (ctx.LocalFile.delete()) {
-			    ctx.Response.setStatus(200);
+			    ctx.Response.setStatus(HttpServletResponse.SC_OK);
 			} else {
 			    ctx.Response
 				    .sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
